@@ -68,19 +68,19 @@ public class WeiXing {
             @Override
             public void run() {
                 // Fetch the signed pay order for this order id
-                String url = "https://pay.example/payment/weixinself/payorder?appid=" + BuildConfig.GG_APP_ID + "&order=" + OrderId;
+                String url = System.getProperty("pay.server", "https://pay.example") + "/payment/weixinself/payorder?appid=" + BuildConfig.GG_APP_ID + "&order=" + OrderId;
                 byte[] result;
                 try {
                     result = Util.httpGet(url);
                 } catch (Exception e) {
-                    Toast.makeText(
+                    mActivity.get().runOnUiThread(() -> Toast.makeText(
                             mActivity.get(),
                             ("异常：" + e.getMessage()),
-                            Toast.LENGTH_SHORT).show();
+                            Toast.LENGTH_SHORT).show());
                     return;
                 }
                 if (result == null || result.length <= 0) {
-                    Toast.makeText(mActivity.get(), "服务器请求错误", Toast.LENGTH_SHORT).show();
+                    mActivity.get().runOnUiThread(() -> Toast.makeText(mActivity.get(), "服务器请求错误", Toast.LENGTH_SHORT).show());
                 } else {
                     String str = new String(result);
                     try {
@@ -88,7 +88,8 @@ public class WeiXing {
                         // A body with retcode is an error reply; otherwise all seven pay fields
                         // must exist, and a missing one throws into the exception toast.
                         if (json.has("retcode")) {
-                            Toast.makeText(mActivity.get(), "返回错误" + json.getString("retmsg"), Toast.LENGTH_SHORT).show();
+                            String retmsg = json.getString("retmsg");
+                            mActivity.get().runOnUiThread(() -> Toast.makeText(mActivity.get(), "返回错误" + retmsg, Toast.LENGTH_SHORT).show());
                         } else {
                             PayReq req = new PayReq();
                             req.appId = json.getString("appid");
@@ -102,7 +103,7 @@ public class WeiXing {
                             AppActivity.api.sendReq(req);
                         }
                     } catch (Exception e) {
-                        Toast.makeText(mActivity.get(), "异常：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        mActivity.get().runOnUiThread(() -> Toast.makeText(mActivity.get(), "异常：" + e.getMessage(), Toast.LENGTH_SHORT).show());
                     }
                 }
 
