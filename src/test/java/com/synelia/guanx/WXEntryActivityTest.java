@@ -51,7 +51,6 @@ public class WXEntryActivityTest {
     private static SendAuth.Resp auth(int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
-        resp.code = "code-" + errCode;
         return resp;
     }
 
