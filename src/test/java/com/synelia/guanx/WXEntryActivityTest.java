@@ -81,5 +81,9 @@ public class WXEntryActivityTest {
         assertEquals("what=10700 obj=errcode_cancel", lastResult());
         respond(ENTRIES.get(0), auth(BaseResp.ErrCode.ERR_AUTH_DENIED));
         assertEquals("what=10700 obj=errcode_deny", lastResult());
+        for (Class<? extends Activity> entry : ENTRIES) {
+            respond(entry, auth(BaseResp.ErrCode.ERR_BAN));
+            assertEquals("what=10700 obj=errcode_deny", lastResult());
+        }
     }
 }

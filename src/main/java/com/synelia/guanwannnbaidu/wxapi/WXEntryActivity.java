@@ -62,7 +62,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 result = "errcode_deny";
                 break;
             case BaseResp.ErrCode.ERR_BAN:
-                result = "errcode_success";
+                result = "errcode_deny";
                 break;
             case BaseResp.ErrCode.ERR_UNSUPPORT:
                 result = "errcode_unknown";
