@@ -61,14 +61,14 @@ public class WeiXing {
             Toast.makeText(mActivity.get(), "未安装微信", Toast.LENGTH_SHORT).show();
             return 0;
         }
-        final String OrderId = data.getString("orderid");
+        final String orderId = data.getString("orderid");
 
         // Runs off the main thread because Android rejects network calls there.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // Fetch the signed pay order for this order id
-                String url = System.getProperty("pay.server", "https://pay.example") + "/payment/weixinself/payorder?appid=" + BuildConfig.GG_APP_ID + "&order=" + OrderId;
+                String url = System.getProperty("pay.server", "https://pay.example") + "/payment/weixinself/payorder?appid=" + BuildConfig.GG_APP_ID + "&order=" + orderId;
                 byte[] result;
                 try {
                     result = Util.httpGet(url);
