@@ -49,8 +49,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 result = "errcode_success";
                 // A successful login hands the auth code over with its own message id
                 if (resp instanceof SendAuth.Resp) {
-                    SendAuth.Resp newResp = (SendAuth.Resp) resp;
-                    result = newResp.code;
+                    result = ((SendAuth.Resp) resp).code;
                     what = 10708;
                 }
 
