@@ -75,16 +75,15 @@ public class WeiXing {
                 } catch (Exception e) {
                     mActivity.get().runOnUiThread(() -> Toast.makeText(
                             mActivity.get(),
-                            ("异常：" + e.getMessage()),
+                            "异常：" + e.getMessage(),
                             Toast.LENGTH_SHORT).show());
                     return;
                 }
                 if (result == null || result.length <= 0) {
                     mActivity.get().runOnUiThread(() -> Toast.makeText(mActivity.get(), "服务器请求错误", Toast.LENGTH_SHORT).show());
                 } else {
-                    String str = new String(result);
                     try {
-                        JSONObject json = new JSONObject(str);
+                        JSONObject json = new JSONObject(new String(result));
                         // A body with retcode is an error reply; otherwise all seven pay fields
                         // must exist, and a missing one throws into the exception toast.
                         if (json.has("retcode")) {
